@@ -30,7 +30,7 @@ import matrix.util.StringList;
 /**
  * Turns transaction history text into derived-format jobs. It collects checkin and promote events
  * per business object and creates one job per configured target, and run shuts the context down
- * after CreateTransactionJob returns.
+ * after CreateTransactionJob returns or throws.
  */
 public class DOJobCreationRunnable implements Runnable {
 private final Logger _log = Logger.getLogger("DerivedFormatTransactionProgram");
@@ -84,8 +84,11 @@ public void run() {
     try {
     	_log.info("===========> DOJobCreationRunnable::run");
     	long lStartTime = System.currentTimeMillis();
-		CreateTransactionJob(iContext, Args);
-		iContext.shutdown();
+		try {
+			CreateTransactionJob(iContext, Args);
+		} finally {
+			iContext.shutdown();
+		}
 		_log.info("<=========== DOJobCreationRunnable::run " + "==Total Thread Time=" + (System.currentTimeMillis() - lStartTime) + " ms");
     	} catch (Exception e) {
     	_log.info("ERROR => Exception in DOJobCreationRunnable::run");
@@ -277,7 +280,7 @@ public Map<String, Object> CreateJob(Context context, String[] args) throws Exce
 		String originalObjPid = dobj.getInfo(context,"physicalid");
 
 		// A core reference must have usage 3DPart. Its job is then built from the first
-		// representation reached over VPMRepInstance.
+		// representation reached over VPMRepInstance, and without one it gets no job.
 		if( bCoreRef ) {
 	        String part3Dusage = dobj.getAttributeValue(context,"PLMEntity.V_usage");
 
@@ -299,6 +302,11 @@ public Map<String, Object> CreateJob(Context context, String[] args) throws Exce
 				familySupport = true;
 			}
 		    dobj = getRelatedObject(context, dobj, objectSelects, false, true);
+		    if (dobj == null) {
+		   	    _log.info("<=== CreateJob End: 3DPart has no representation");
+		        _log.exiting(getClass().getName(), "CreateJob");
+				return result;
+		    }
 		}
 		else if (bXcadRef) {
 			familySupport = true;

@@ -94,6 +94,7 @@ public class DOJobCreationRunnableTest {
 				Map.of("title", "f_N5", "source", "CATPart", "target", "STEP", "modelType", "XCADModelRepReference", "modelIdentifier", "pid-5",
 						"family", Map.of("pid-6", "VPMRepReference"))),
 				context.jobs.stream().sorted((a, b) -> a.get("title").toString().compareTo(b.get("title").toString())).collect(Collectors.toList()));
+		assertEquals(List.of(), run(PAGE + object("7", "VPMReference", null, null) + "attribute 7 PLMEntity.V_usage 3DPart\n", block("7", "businessobject", PROMOTE + "FROZEN")));
 	}
 
 	@Test
