@@ -793,8 +793,8 @@ private static HashMap parseHistory(Context context, String history) throws Exce
 
           if (typePosition != -1)
           {
-             objectId = str.substring(objectPosition + 3, typePosition).trim();
-             str = str.substring(typePosition + 5);
+             objectId = str.substring(objectPosition + TRANS_HISTORY_OBJECT_DELIMITER.length(), typePosition).trim();
+             str = str.substring(typePosition + TRANS_HISTORY_TYPE_DELIMITER.length());
           }    
     
           int triggerNamePosition = str.indexOf(TRANS_HISTORY_TRIGGER_DELIMITER); 
