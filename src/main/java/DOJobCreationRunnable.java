@@ -133,7 +133,7 @@ public Map<String, Object> CreateTransactionJob(Context context, String[] args) 
 			// A null key means the text had no "id=" block, and then no job is created.
 			if( !history.containsKey(null) ) {
 				for (String str : (Set<String>)history.keySet()) {
-					if ((String) history.get(str) == null) 
+					if (history.get(str) == null) 
 						continue;
 
 					// Keys have the form "<id>_<kind>", and only the kind "businessobject" is
@@ -151,7 +151,7 @@ public Map<String, Object> CreateTransactionJob(Context context, String[] args) 
 							if (strEvent.equals("checkin")) {
 								if (!events.containsKey(strObject))
 									events.put(strObject, new StringList());
-								StringList eventList = (StringList) events.get(strObject);
+								StringList eventList = events.get(strObject);
 								if (!eventList.contains(EVENT_CHECKIN))
 									eventList.add(EVENT_CHECKIN);
 							    continue;
@@ -159,7 +159,7 @@ public Map<String, Object> CreateTransactionJob(Context context, String[] args) 
 							else if (strEvent.equals("promote")) {
 								if (!events.containsKey(strObject))
 									events.put(strObject, new StringList());
-								StringList eventList = (StringList) events.get(strObject);
+								StringList eventList = events.get(strObject);
 
 								String strState = null;
 								
@@ -201,7 +201,7 @@ public Map<String, Object> CreateTransactionJob(Context context, String[] args) 
 		Iterator it = events.keySet().iterator();
 		while (it.hasNext()) {
 			String strId = (String) it.next();
-			StringList eventList = (StringList) events.get(strId);
+			StringList eventList = events.get(strId);
 			for (Iterator ite = eventList.iterator(); ite.hasNext();) {
 				String e = (String) ite.next();
 				// The first active event triggers a single CreateJob call that carries all of the
