@@ -255,8 +255,6 @@ public Map<String, Object> CreateJob(Context context, String[] args) throws Exce
 		objectSelects.add("attribute[PLMEntity.V_usage]");
 		objectSelects.add("physicalid");
 		
-		String pid = "";
-	
 		_log.info("Before Creating DomainObject");
 		DomainObject dobj = new DomainObject(objectId);
 		dobj.open(context);
@@ -334,7 +332,7 @@ public Map<String, Object> CreateJob(Context context, String[] args) throws Exce
 		String strOrigin = dobj.getAttributeValue(context,"XCADRepExtension.V_CADFileOrigin");
 		if (strOrigin==null || strOrigin.isEmpty()) strOrigin = "3DEXPERIENCE";
  
-		List<PLMDOJobKeyAttributes> DOJobsToProcess = new ArrayList<PLMDOJobKeyAttributes>();;
+		List<PLMDOJobKeyAttributes> DOJobsToProcess = new ArrayList<PLMDOJobKeyAttributes>();
 		PLMDOJobKeyAttributes DOJob = new PLMDOJobKeyAttributes();
 		PLMDOJobParameters DOJobParams = new PLMDOJobParameters();
 		String strParentId = physicalId;
@@ -426,7 +424,6 @@ private Map<String, Object> CreateDBJob(Context context, List<PLMDOJobKeyAttribu
 	boolean bTBCreated = false;
 
     try {
-		HashMap<String, Object> mapJob = new HashMap();
 		if (!context.isTransactionActive()) {
 			context.start(true, bHistoryOff, bHistoryOff);
 			bTBCreated = true; // transaction started within this method
@@ -481,7 +478,6 @@ private DomainObject getRelatedObject(Context context, DomainObject dobj, String
 		Map map = (Map) PhysRepIterator.next();
 		String type = (String) map.get("type");
 		String name = (String) map.get("name");
-		String id = (String) map.get("id");
 		String physicalid = (String) map.get("physicalid");
 		_log.info("getRelatedObject: "+type+"\\"+physicalid+"\\"+name);
 		DomainObject relatedObj = new DomainObject(physicalid); 
@@ -657,7 +653,6 @@ private static StringList parseEvents(Context context, String str) throws Except
     String date = "";
     int datePosition = 0;
     String user = "";
-    String actionInfo = "";
     String displayDate = "";
     boolean displayMeridian = false;  // support meridian format of Date 
     int timeFields = 2; // support date format without seconds, e.g. "nov/ 13/ yr 2009 10:33 AM"
@@ -719,20 +714,17 @@ private static StringList parseEvents(Context context, String str) throws Except
             }
                      
 			//Get date of activity
-            int mLocation = -1, commaLocation = -1;
+            int mLocation = -1;
             if (displayMeridian) {
                 mLocation = date.indexOf(TRANS_HISTORY_TIME_DELIMITER1) == -1 ? date.indexOf(TRANS_HISTORY_TIME_DELIMITER2) : date.indexOf(TRANS_HISTORY_TIME_DELIMITER1);
-                commaLocation = str.indexOf(TRANS_HISTORY_TIME_DELIMITER1) == -1 ? str.indexOf(TRANS_HISTORY_TIME_DELIMITER2) : str.indexOf(TRANS_HISTORY_TIME_DELIMITER1);
             }
             // With a meridian, the date ends just after the AM or PM, so the example yields
             // "11/13/2009 10:33:12 AM". Without one, it ends two digits after the last colon in
             // date.
             if (mLocation == -1) {
                 position = date.lastIndexOf(":");
-                commaLocation = str.lastIndexOf(":");
             } else {
                 position = mLocation - 1;
-                commaLocation = commaLocation + 4;
             }
            
             displayDate = date.substring(0, position + 3).trim();
@@ -773,8 +765,6 @@ private static HashMap parseHistory(Context context, String history) throws Exce
 	   // parse out Business Object and list of actions
 	   String objectId = null;
 	   StringList objectList = new StringList();
-	   String date = "";
-	   int datePosition = 0;
 
        int objectPosition = -1;
        do
