@@ -64,11 +64,11 @@ public static final String TRANS_HISTORY_EVENT_DELIMITER  =  "- user:";
 public static final String TRANS_HISTORY_TIME_DELIMITER1  =  "AM";
 public static final String TRANS_HISTORY_TIME_DELIMITER2  =  "PM";
 
-public DOJobCreationRunnable(Object args, Object args2) {
+public DOJobCreationRunnable(Object context, Object args) {
     _log.entering(getClass().getName(), "DOJobCreationRunnable");
 	try {
-		iContext = (Context) args;
-		Args = (String[]) args2;
+		iContext = (Context) context;
+		Args = (String[]) args;
 	} catch (Exception e) {
 		_log.info("ERROR => Exception in DOJobCreationRunnable");
 
@@ -675,12 +675,12 @@ private static StringList parseEvents(Context context, String str) throws Except
     while ((nextEventPosition = str.indexOf(TRANS_HISTORY_EVENT_DELIMITER)) != -1) 
     {
 		//Get event name
-        int nUser = 0;
+        int lineBreakPosition = 0;
         String strValue = "";
 		// The event name is the text between the last line break and " - user:". Cutting str past
 		// that delimiter on each pass is what ends the loop.
-		nUser = str.substring(0, nextEventPosition).trim().lastIndexOf("\n");
-		strValue = str.substring(nUser + 1, nextEventPosition).trim();
+		lineBreakPosition = str.substring(0, nextEventPosition).trim().lastIndexOf("\n");
+		strValue = str.substring(lineBreakPosition + 1, nextEventPosition).trim();
         str = str.substring(nextEventPosition + TRANS_HISTORY_EVENT_DELIMITER.length());
         datePosition = str.indexOf("time:");
         if (datePosition != -1) 
