@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import matrix.db.Context;
 
-/** J1: the trigger action as the host calls it, in the default (background) mode. */
+/** The trigger action as the host calls it, in the default (background) mode. */
 public class DerivedFormatTransactionProgramTest {
 	@Test
 	public void actionCreatesTheJobsInTheBackground() throws Exception {
